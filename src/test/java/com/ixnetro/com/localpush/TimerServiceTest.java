@@ -54,10 +54,10 @@ public class TimerServiceTest {
 		pref.edit().putString("RFQuitTime", String.valueOf(quit)).commit();
 	}
 
-	/** Runs the main looper until count notifications are posted, or 12 s (one tick) pass. */
+	/** Runs the main looper until count notifications are posted, or 15 s (past one tick) pass. */
 	private List<Notification> awaitNotifications(int count) throws InterruptedException {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		long deadline = System.currentTimeMillis() + 12000;
+		long deadline = System.currentTimeMillis() + 15000;
 		while (shadowOf(nm).size() < count && System.currentTimeMillis() < deadline) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
