@@ -179,7 +179,7 @@ public class TimerService extends Service {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void inform(String lable, String content) {
+	private void inform(String label, String content) {
 		// Only notify while the app is not in the foreground.
 		if (!isTopActivity(this)){
 		    Intent rfIntent = new Intent(this, IxneTro.class);
@@ -191,7 +191,7 @@ public class TimerService extends Service {
 		    	new Notification.Builder(this)
 		                 .setSmallIcon(R.drawable.icon)
 		                 .setWhen(System.currentTimeMillis())
-		                 .setContentTitle(lable)
+		                 .setContentTitle(label)
 		                 .setContentText(content)
 		                 .setContentIntent(contentIntent)
 		                 .getNotification();
