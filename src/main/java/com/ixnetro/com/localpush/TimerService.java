@@ -239,8 +239,8 @@ public class TimerService extends Service {
      * Matches by the fully qualified class name among at most 30 running services; if more are
      * running, this one may be missed.
      */
-    public static boolean isServiceRun(Context mContext) {
-        ActivityManager manager = (ActivityManager) mContext
+    public static boolean isServiceRun(Context context) {
+        ActivityManager manager = (ActivityManager) context
                 .getSystemService(ACTIVITY_SERVICE);
         
         for (ActivityManager.RunningServiceInfo service : manager
